@@ -69,4 +69,22 @@ public class DownloadForegroundServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(0, shadowOf(wifi).getActiveLockCount());
     }
+
+    @Test
+    public void timeoutReleasesTheLocksAndStopsTheService() {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadForegroundService.start(app);
+        ServiceController<DownloadForegroundService> controller = Robolectric.buildService(
+                DownloadForegroundService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
+
+        controller.get().onTimeout(1, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        assertFalse(wakeLock.isHeld());
+        assertEquals(0, shadowOf(app.getSystemService(WifiManager.class)).getActiveLockCount());
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        controller.destroy();
+        DownloadForegroundService.stop(app);
+    }
 }
