@@ -26,6 +26,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateInstallerTest {
@@ -103,7 +105,7 @@ public class UpdateInstallerTest {
     }
 
     /** The status file as the app reads it: state and message. */
-    private static String read(String status) throws Exception {
+    static String read(String status) throws Exception {
         return String.join(" / ", Files.readAllLines(new File(status).toPath(), StandardCharsets.UTF_8));
     }
 
@@ -114,15 +116,20 @@ public class UpdateInstallerTest {
         Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
                 + " package=\"" + packageName + "\" android:versionCode=\"" + versionCode + "\" />\n");
         File apk = new File(dir, "update.apk");
-        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(),
-                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath())
-                .inheritIO().start();
-        assertEquals(0, aapt.waitFor());
+        aapt(apk, "-M", manifest.getPath());
         return apk.getPath();
     }
 
+    /** Packages apk with aapt from the given arguments (a manifest, resources, overrides). */
+    static void aapt(File apk, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of("aapt", "package", "-f",
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()));
+        command.addAll(List.of(args));
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+    }
+
     /** Waits for install()'s worker thread, which has started by the time install() returns. */
-    private static void joinUpdater() throws InterruptedException {
+    static void joinUpdater() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("fennovan-updater")) {
                 thread.join(10_000);
