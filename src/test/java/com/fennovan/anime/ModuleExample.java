@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -91,7 +90,8 @@ public class ModuleExample {
     private void update() throws Exception {
         System.out.println("== In-app update");
         long installed = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).getLongVersionCode();
-        File dir = Files.createTempDirectory("update").toFile();
+        File dir = new File("target/example");
+        dir.mkdirs();
         String given = System.getProperty("update.apk");
         String apk = given != null ? given : packaged(dir, installed + 1);
         String status = new File(dir, "status").getPath();
