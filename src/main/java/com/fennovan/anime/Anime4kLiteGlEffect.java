@@ -40,7 +40,8 @@ public final class Anime4kLiteGlEffect implements GlEffect {
 
   @Override
   public boolean isNoOp(int width, int height) {
-    // The effect is a no-op while disabled; the shader also passes frames through when disabled.
-    return !enabled.get();
+    // Never a no-op, even while disabled: a pipeline may leave a no-op effect out of the chain, and
+    // setEnabled(true) could then never take effect. The shader passes frames through when disabled.
+    return false;
   }
 }

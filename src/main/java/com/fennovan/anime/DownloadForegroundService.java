@@ -210,7 +210,7 @@ public class DownloadForegroundService extends Service {
         synchronized (LOCK) {
             activeInstance = this;
             // Consumers registered before this instance existed. The locks may have been released
-            // by an earlier onTimeout() or onDestroy(), so they are taken again.
+            // by an earlier onTimeout(), so they are taken again.
             orphaned = REF_COUNT.get() > 0;
             if (orphaned) {
                 // Consumers are still registered; make sure the locks are held,
@@ -259,8 +259,8 @@ public class DownloadForegroundService extends Service {
         // instead of trying to return to the foreground.
         synchronized (LOCK) {
             releaseLocksLocked();
-            // Cleared before stopSelf() so onDestroy() does not treat this instance as having been
-            // in the foreground.
+            // Cleared before stopSelf() so stop() does not treat this instance as still being in
+            // the foreground.
             foregroundStarted = false;
         }
         stopForegroundCompat();
@@ -269,16 +269,14 @@ public class DownloadForegroundService extends Service {
 
     @Override
     public void onDestroy() {
-        boolean oldForegroundRequirement;
         synchronized (LOCK) {
-            oldForegroundRequirement = foregroundStarted;
             if (activeInstance == this) {
                 activeInstance = null;
             }
             foregroundStarted = false;
-            // Release the locks when no consumers remain or when the service
-            // had been running in the foreground.
-            if (REF_COUNT.get() == 0 || oldForegroundRequirement) {
+            // Release the locks only when no consumers remain; a consumer registered since the
+            // last stop() still needs them.
+            if (REF_COUNT.get() == 0) {
                 releaseLocksLocked();
             }
         }

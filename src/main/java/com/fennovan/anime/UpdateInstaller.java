@@ -118,18 +118,17 @@ public final class UpdateInstaller {
 
         synchronized (STATE_LOCK) {
             // Checked and set under STATE_LOCK so two callers cannot both start.
-            if (!busy.compareAndSet(false, true)) {
-                if (!canSupersedeLocked(appContext)) return;
+            if (!busy.compareAndSet(false, true) && !canSupersedeLocked(appContext)) return;
 
-                // Replace the previous operation, abandoning its session.
-                if (activeTracker != null) {
-                    // Marked terminal first so its worker thread and callbacks see that it ended
-                    // and stop.
-                    activeTracker.terminal = true;
-                }
-                // Passing true also abandons the old session so it cannot be committed later.
-                cleanupTrackerLocked(appContext, activeTracker, true);
+            // Replace the previous operation, abandoning its session. It may still be current
+            // while busy is clear, after the user returned from the dialog with the session kept.
+            if (activeTracker != null) {
+                // Marked terminal first so its worker thread and callbacks see that it ended
+                // and stop.
+                activeTracker.terminal = true;
             }
+            // Passing true also abandons the old session so it cannot be committed later.
+            cleanupTrackerLocked(appContext, activeTracker, true);
 
             // The generation grows by one per accepted install().
             tracker = new SessionTracker(nextGeneration++, statusPath);

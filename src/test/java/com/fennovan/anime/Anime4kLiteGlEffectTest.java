@@ -3,7 +3,6 @@ package com.fennovan.anime;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.opengl.GLES20;
 
@@ -39,7 +38,9 @@ public class Anime4kLiteGlEffectTest {
         assertArrayEquals(new int[] {1}, (int[]) draw.uniforms.get("uEnabled"));
 
         effect.setEnabled(false);
-        assertTrue(effect.isNoOp(1920, 1080));
+        // Still in the chain while disabled, so a later setEnabled(true) reaches the frames.
+        assertFalse(effect.isNoOp(1920, 1080));
+        assertFalse(new Anime4kLiteGlEffect(false).isNoOp(1920, 1080));
         shader.drawFrame(7, 33_333);
         assertArrayEquals(new int[] {0}, (int[]) lastDraw().uniforms.get("uEnabled"));
 
