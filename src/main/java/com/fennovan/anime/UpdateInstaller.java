@@ -255,7 +255,7 @@ public final class UpdateInstaller {
                 return;
             }
 
-            boolean superseded = false;
+            boolean cancelled = false;
             try {
                 PackageInstaller installer =
                         context.getPackageManager().getPackageInstaller();
@@ -263,11 +263,11 @@ public final class UpdateInstaller {
                         tracker.sessionId == PackageInstaller.SessionInfo.INVALID_ID
                                 ? null
                                 : installer.getSessionInfo(tracker.sessionId);
-                superseded = session == null;
+                cancelled = session == null;
             } catch (Throwable ignored) {
             }
 
-            if (superseded) {
+            if (cancelled) {
                 tracker.terminal = true;
                 cleanupTrackerLocked(context, tracker, false);
                 activeTracker = null;
