@@ -206,13 +206,11 @@ public class DownloadForegroundService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        boolean orphaned;
         synchronized (LOCK) {
             activeInstance = this;
             // Consumers registered before this instance existed. The locks may have been released
             // by an earlier onTimeout(), so they are taken again.
-            orphaned = REF_COUNT.get() > 0;
-            if (orphaned) {
+            if (REF_COUNT.get() > 0) {
                 // Consumers are still registered; make sure the locks are held,
                 // using the application context where available.
                 Context app = getApplicationContext();
